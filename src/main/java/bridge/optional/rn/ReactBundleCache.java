@@ -9,7 +9,6 @@ import com.facebook.react.common.LifecycleState;
 import com.facebook.react.shell.MainReactPackage;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,11 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ReactBundleCache {
 
-    /**
-     * Holds holders only weakly. An entry can outlive its holder, in which case takeManager yields
-     * null.
-     */
-    private static ConcurrentHashMap<String,WeakReference<ReactBridgeManager.ManagerHolder>> managers = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String,ReactBridgeManager.ManagerHolder> managers = new ConcurrentHashMap<>();
     private static ReactBundleCache instance;
 
     public static ReactBundleCache getInstance(){
@@ -33,9 +28,8 @@ public class ReactBundleCache {
     }
 
     /**
-     * Starts loading a module's bundle in the background. Returns true if an entry already exists,
-     * even if its holder was collected. Returns false if the module is not available or has no
-     * bundle.
+     * Starts loading a module's bundle in the background. Returns true if an entry already exists.
+     * Returns false if the module is not available or has no bundle.
      */
     public boolean loadBundle(String module,Activity activity){
         if (managers.containsKey(module)){
@@ -110,42 +104,33 @@ public class ReactBundleCache {
                 .build();
         manager.createReactContextInBackground();
         ReactBridgeManager.ManagerHolder holder = new ReactBridgeManager.ManagerHolder(manager,exceptionHandler);
-        managers.put(module,new WeakReference<ReactBridgeManager.ManagerHolder>(holder));
+        managers.put(module,holder);
         return true;
     }
 
     /**
-     * Removes the entry and tears down its manager if the holder is still reachable. onHostDestroy
-     * runs before destroy.
+     * Removes the entry and tears down its manager. onHostDestroy runs before destroy.
      */
     public static void destroyBundle(String module){
         if (managers.containsKey(module)){
-            WeakReference<ReactBridgeManager.ManagerHolder> ref = managers.remove(module);
-            if(ref!=null){
-                ReactBridgeManager.ManagerHolder holder = ref.get();
-                if(holder!=null){
-                    ReactInstanceManager manager = holder.manager;
-                    manager.onHostDestroy();
-                    manager.destroy();
-                }
+            ReactBridgeManager.ManagerHolder holder = managers.remove(module);
+            if(holder!=null){
+                ReactInstanceManager manager = holder.manager;
+                manager.onHostDestroy();
+                manager.destroy();
             }
         }
     }
 
     /**
      * One-time handoff: the entry is removed, so ownership of the manager passes to the caller.
-     * Returns null if the module was never loaded or its holder was collected.
+     * Returns null if the module was never loaded.
      */
     public ReactInstanceManager takeManager(String module){
-        WeakReference<ReactBridgeManager.ManagerHolder> ref = managers.remove(module);
-        if (ref!=null){
-            ReactBridgeManager.ManagerHolder holder = ref.get();
-            if(holder!=null){
-                return holder.manager;
-            } else{
-                return null;
-            }
-        }else{
+        ReactBridgeManager.ManagerHolder holder = managers.remove(module);
+        if(holder!=null){
+            return holder.manager;
+        } else{
             return null;
         }
     }

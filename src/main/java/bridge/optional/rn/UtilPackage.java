@@ -1,0 +1,9 @@
+package bridge.optional.rn;
+
+import com.facebook.react.ReactPackage;
+
+/**
+ * Built into every manager; it adds no modules yet.
+ */
+public class UtilPackage implements ReactPackage {
+}
