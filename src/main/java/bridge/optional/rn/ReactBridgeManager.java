@@ -41,7 +41,7 @@ public class ReactBridgeManager {
 
     private static ManagerHolder cachedFileHolder;
 
-    public ReactBridgeManager getInstance(){
+    public static ReactBridgeManager getInstance(){
         if(instance==null){
             instance = new ReactBridgeManager();
         }
