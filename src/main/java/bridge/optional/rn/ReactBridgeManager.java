@@ -182,9 +182,8 @@ public class ReactBridgeManager {
 
     /**
      * Loads a module bundle into an existing instance and tells JS about it. A source URL under
-     * /data leads to the file branch below, and any other source leads to the asset branch. The
-     * mode variable only routes between the two. Returns false when there is no current context or
-     * the module bundle is missing.
+     * /data leads to the file branch below, and any other source leads to the asset branch.
+     * Returns false when there is no current context or the module bundle is missing.
      */
     public static boolean reloadBundle(ReactInstanceManager manager,
                                        String moduleName,
@@ -199,14 +198,14 @@ public class ReactBridgeManager {
             if (!hasFileBundle(moduleName)){
                 return false;
             }
-            mode = MODE_ASSET;
+            mode = MODE_FILE;
         }else{
             if (!hasAssetBundle(context,moduleName)){
                 return false;
             }
-            mode = MODE_FILE;
+            mode = MODE_ASSET;
         }
-        if(mode==MODE_FILE){
+        if(mode==MODE_ASSET){
             String path = "react"+File.separator+moduleName+ File.separator+moduleName+".bundle";
             // Loading is asynchronous, so the event below can reach JS before the script has run.
             loadAssetScript(context,catalystInstance,path,false);
