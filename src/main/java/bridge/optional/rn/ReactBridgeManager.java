@@ -240,9 +240,9 @@ public class ReactBridgeManager {
 
     private static void loadFileScript(String fileUrl,
                                        CatalystInstance catalystInstance,
-                                       String assetUrl,
+                                       String sourceUrl,
                                        boolean synchronously){
-        BridgeUtil.loadScriptFromFile(fileUrl,catalystInstance,assetUrl,synchronously);
+        BridgeUtil.loadScriptFromFile(fileUrl,catalystInstance,sourceUrl,synchronously);
     }
 
     /**
